@@ -1,0 +1,7 @@
+package cn.allezo.meet.common;
+
+/**
+ * 文件评论
+ */
+public class FileReview {
+}

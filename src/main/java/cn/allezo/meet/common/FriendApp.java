@@ -1,0 +1,7 @@
+package cn.allezo.meet.common;
+
+/**
+ * 好友
+ */
+public class FriendApp {
+}
