@@ -22,11 +22,13 @@ import org.xmlpull.v1.XmlPullParserException;
 public class WebserviceServer {
 	/**命名空间---一般是目标的命名空间*/
 	final String nameSpace = "http://serviceInterface.vendor.example/";
+	/**服务器地址（scheme://host:port），系统属性 allezo.server 可改*/
+	public static final String SERVER = System.getProperty("allezo.server", "http://203.0.113.10:8080");
 	/**服务端提供的url*/
-	final String endPoint = "http://203.0.113.10:8080/app/services/Service";
+	final String endPoint = SERVER + "/app/services/Service";
 	final String uesr_name = "YOUR_USER_ID";
 	final String uesr_password = "YOUR_PASSWORD";
-	public static final String imgPingUrl = "http://203.0.113.10:8080/app/images/";
+	public static final String imgPingUrl = SERVER + "/app/images/";
 	
 	/**
 	 * 调用无参数的webservice接口,并返回结果
