@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the camera stand-in (stubs/camera) as its own process, on a fresh SD card folder. */
 public class CameraStandIn implements AutoCloseable {
@@ -21,6 +24,15 @@ public class CameraStandIn implements AutoCloseable {
             process.destroy();
             throw new IllegalStateException("camera stand-in did not start: " + line);
         }
+    }
+
+    /** Runs the main looper until done holds, as the phone would while worker threads answer. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @Override
