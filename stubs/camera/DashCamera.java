@@ -234,7 +234,7 @@ public class DashCamera {
                 return "1";
             }
             case 179:
-                if (!data.endsWith(".mp4") || !card || !new File(sd, data).isFile()) return "-2";
+                if (!data.endsWith(".mp4") || !card || !new File(sd, data).isFile()) return "-2,0,0";
                 playPath = data;
                 playSecond = 0;
                 paused = false;

@@ -4,8 +4,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the camera stand-in (stubs/camera) as its own process, on a fresh SD card folder. */
@@ -26,10 +28,21 @@ public class CameraStandIn implements AutoCloseable {
         }
     }
 
+    /**
+     * Keeps the phone's external storage where BaseApplication.SDCARDPATH, fixed at class load,
+     * points: Robolectric gives each test a new one, a phone has one.
+     */
+    public static void phoneStorage() {
+        File storage = new File(BaseApplication.SDCARDPATH).getParentFile();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        BaseApplication.getInstance().CreateDevFilePath();
+    }
+
     /** Runs the main looper until done holds, as the phone would while worker threads answer. */
     public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();

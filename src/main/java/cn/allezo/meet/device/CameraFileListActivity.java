@@ -453,7 +453,7 @@ public class CameraFileListActivity extends TabActivity implements
 			} finally {
 				try {
 					media.release();
-				} catch (RuntimeException e) {
+				} catch (IOException | RuntimeException e) {
 					e.printStackTrace();
 					Logger.e(TAG, "RuntimeException");
 				}
