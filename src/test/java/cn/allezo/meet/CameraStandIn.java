@@ -1,5 +1,9 @@
 package cn.allezo.meet;
 
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -9,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the camera stand-in (stubs/camera) as its own process, on a fresh SD card folder. */
 public class CameraStandIn implements AutoCloseable {
@@ -37,6 +42,13 @@ public class CameraStandIn implements AutoCloseable {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         BaseApplication.getInstance().CreateDevFilePath();
+    }
+
+    /** The latest toast's text, BaseApplication's own toast layout included. */
+    public static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        View info = toast == null || toast.getView() == null ? null : toast.getView().findViewById(R.id.TextViewInfo);
+        return info != null ? ((TextView) info).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** Runs the main looper until done holds, as the phone would while worker threads answer. */

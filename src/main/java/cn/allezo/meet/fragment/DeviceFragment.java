@@ -1055,6 +1055,16 @@ public class DeviceFragment extends Fragment {
 		new ClosePreviewThread().start();  //停止推监流
 	}
 
+	/**
+	 * 关闭预览：停止视频流并复位预览界面，与 Wi-Fi 变化时相同
+	 */
+	public void closePrewThread() {
+		isGetVideoDataSuccess = false;
+		releaseVideoData();
+		hidenPreviewLable();
+		switchRecordUIStatus(false);
+	}
+
 	private void hidenPreviewLable() {
 		mPreviewBG.setVisibility(View.VISIBLE);
 		camera_recording_label.setVisibility(View.GONE);
