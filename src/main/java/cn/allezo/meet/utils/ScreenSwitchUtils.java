@@ -17,15 +17,17 @@ public class ScreenSwitchUtils implements SensorEventListener {
 
 	private static ScreenSwitchUtils mInstance;
 
+	private final Context appContext;
 	private final SensorManager sensorManager;
 	private final Sensor sensor;
 	private Activity resumedActivity;
 	private boolean isPortrait = true;
 
 	private ScreenSwitchUtils(Context context) {
+		appContext = context.getApplicationContext();
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+		((Application) appContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityResumed(Activity activity) {
 				resumedActivity = activity;
 			}
@@ -53,8 +55,9 @@ public class ScreenSwitchUtils implements SensorEventListener {
 		});
 	}
 
+	/** 每个应用一个实例 */
 	public static ScreenSwitchUtils init(Context context) {
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.appContext != context.getApplicationContext()) {
 			mInstance = new ScreenSwitchUtils(context);
 		}
 		return mInstance;
