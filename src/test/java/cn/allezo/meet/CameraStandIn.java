@@ -35,11 +35,19 @@ public class CameraStandIn implements AutoCloseable {
 
     /**
      * Keeps the phone's external storage where BaseApplication.SDCARDPATH, fixed at class load,
-     * points: Robolectric gives each test a new one, a phone has one.
+     * points: Robolectric gives each test a new one, a phone has one. Each test starts with empty
+     * app folders.
      */
     public static void phoneStorage() {
         File storage = new File(BaseApplication.SDCARDPATH).getParentFile();
         storage.mkdirs();
+        File[] folders = new File(BaseApplication.SDCARDPATH).listFiles();
+        for (int i = 0; folders != null && i < folders.length; i++) {
+            File[] files = folders[i].listFiles();
+            for (int j = 0; files != null && j < files.length; j++) {
+                files[j].delete();
+            }
+        }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         BaseApplication.getInstance().CreateDevFilePath();
     }
