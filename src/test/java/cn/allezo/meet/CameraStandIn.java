@@ -9,10 +9,14 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import cn.allezo.camera.device.tool.AVAPIs;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the camera stand-in (stubs/camera) as its own process, on a fresh SD card folder. */
@@ -50,6 +54,25 @@ public class CameraStandIn implements AutoCloseable {
         }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         BaseApplication.getInstance().CreateDevFilePath();
+    }
+
+    /** Joins the app to the camera as SplashActivity and DeviceFragment do. */
+    public static AVAPIs connect() {
+        AVAPIs avapIs = AVAPIs.IOCTL_Initialize();
+        BaseApplication.getInstance().setAvApIs(avapIs);
+        avapIs.Add_Device(BaseApplication.DEVICE_ID);
+        return avapIs;
+    }
+
+    /** The phone's hardware decoders, as the device provides them; counts the video frames decoded. */
+    public static AtomicInteger decoders() {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
+            decoded.incrementAndGet();
+            out.put(in);
+        }));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        return decoded;
     }
 
     /** The latest toast's text, BaseApplication's own toast layout included. */

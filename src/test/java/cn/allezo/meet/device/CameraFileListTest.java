@@ -41,9 +41,7 @@ public class CameraFileListTest {
     @Before
     public void connect() throws Exception {
         camera = new CameraStandIn();
-        avapIs = AVAPIs.IOCTL_Initialize();
-        app.setAvApIs(avapIs);
-        avapIs.Add_Device(BaseApplication.DEVICE_ID);
+        avapIs = CameraStandIn.connect();
         new DVConfig(app).setDevIp(avapIs.IOCTL_GET_DeviceIp());
         CameraStandIn.phoneStorage();
         app.setGridItems(null);

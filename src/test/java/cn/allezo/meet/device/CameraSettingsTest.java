@@ -40,9 +40,7 @@ public class CameraSettingsTest {
     @Before
     public void connect() throws Exception {
         camera = new CameraStandIn();
-        avapIs = AVAPIs.IOCTL_Initialize();
-        BaseApplication.getInstance().setAvApIs(avapIs);
-        avapIs.Add_Device(BaseApplication.DEVICE_ID);
+        avapIs = CameraStandIn.connect();
         config = new DVConfig(BaseApplication.getAppContext());
         config.setVideoResolution(0);
         config.setVideoTime(0);

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,20 +34,13 @@ public class LiveBackPlayTest {
 
     private CameraStandIn camera;
     private AVAPIs avapIs;
-    private final AtomicInteger decoded = new AtomicInteger();
+    private AtomicInteger decoded;
 
     @Before
     public void connect() throws Exception {
         camera = new CameraStandIn();
-        avapIs = AVAPIs.IOCTL_Initialize();
-        BaseApplication.getInstance().setAvApIs(avapIs);
-        avapIs.Add_Device(BaseApplication.DEVICE_ID);
-        // the phone's decoders, as the device provides them
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
-            decoded.incrementAndGet();
-            out.put(in);
-        }));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        avapIs = CameraStandIn.connect();
+        decoded = CameraStandIn.decoders();
     }
 
     @After

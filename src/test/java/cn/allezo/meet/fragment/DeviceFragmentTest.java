@@ -38,14 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
 
     private final BaseApplication app = BaseApplication.getInstance();
-    private final AtomicInteger decoded = new AtomicInteger();
+    private AtomicInteger decoded;
     private CameraStandIn camera;
     private MainActivity activity;
     private View view;
@@ -57,12 +56,7 @@ public class DeviceFragmentTest {
         DeviceFragment.isGetVideoDataSuccess = false;
         BaseApplication.CAMERA_RECORD_STATE = false;
         app.setAvApIs(AVAPIs.IOCTL_Initialize());
-        // the phone's decoders
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
-            decoded.incrementAndGet();
-            out.put(in);
-        }));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        decoded = CameraStandIn.decoders();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceFragment fragment = (DeviceFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_DeviceFragment");
         view = fragment.getView();
