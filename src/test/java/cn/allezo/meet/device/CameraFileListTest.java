@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import cn.allezo.meet.album.view.StickyGridHeadersGridView;
 import cn.allezo.meet.device.adapter.FileListAdapter;
 import cn.allezo.meet.device.data.DVConfig;
 import cn.allezo.meet.device.entity.GridItem;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.io.File;
 import java.util.List;
@@ -66,6 +69,15 @@ public class CameraFileListTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
+    private static Object thumbnail(StickyGridHeadersGridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).getTag() instanceof FileListAdapter.ViewHolder) {
+                return ((FileListAdapter.ViewHolder) grid.getChildAt(i).getTag()).mIcon.getDrawable();
+            }
+        }
+        return null;
+    }
+
     @Test
     public void loopClipsPageByPullAndRefreshWithNewRecordings() throws Exception {
         CameraFileListActivity activity = open(10);
@@ -73,6 +85,10 @@ public class CameraFileListTest {
         assertTrue(items.get(0).getName().compareTo(items.get(1).getName()) > 0);
         assertEquals("01:00", items.get(0).getDuration());
         assertTrue(items.get(0).getIconURL().startsWith("http://127.0.0.1:9000/loop_rec/rec_"));
+        StickyGridHeadersGridView grid = activity.findViewById(R.id.loop_grid);
+        // Glide fades from the placeholder to the thumbnail it fetched from port 9000
+        until(() -> thumbnail(grid) instanceof TransitionDrawable);
+        assertTrue(((TransitionDrawable) thumbnail(grid)).getDrawable(1) instanceof GlideBitmapDrawable);
 
         View loop = activity.findViewById(R.id.loop_pull_refresh);
         activity.onFooterRefresh((cn.allezo.meet.device.view.PullToRefreshView) loop);
