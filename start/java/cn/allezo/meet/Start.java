@@ -52,7 +52,7 @@ public class Start {
                     front = show(launcher, launch);
                 } else if (tap.equals("back")) {
                     front.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    CameraStandIn.until(() -> false);
+                    CameraStandIn.settle(2000);
                     print(front);
                 } else {
                     int id = front.getResources().getIdentifier(tap, "id", front.getPackageName());
@@ -60,7 +60,7 @@ public class Start {
                     View target = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
                             ? dialog.findViewById(id) : front.findViewById(id);
                     target.performClick();
-                    CameraStandIn.until(() -> false);
+                    CameraStandIn.settle(2000);
                     print(front);
                 }
                 front = follow(front);
@@ -91,7 +91,7 @@ public class Start {
     @SuppressWarnings("unchecked")
     private Activity show(Class<?> type, Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
-        CameraStandIn.until(() -> false);
+        CameraStandIn.settle(2000);
         print(activity);
         return activity;
     }

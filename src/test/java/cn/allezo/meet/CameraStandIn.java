@@ -82,6 +82,14 @@ public class CameraStandIn implements AutoCloseable {
         return info != null ? ((TextView) info).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
+    /** Runs the main looper for a while, as the phone would while nothing is asked of it. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 40) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
     /** Runs the main looper until done holds, as the phone would while worker threads answer. */
     public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {

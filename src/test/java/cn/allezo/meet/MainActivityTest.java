@@ -72,7 +72,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        until(() -> true);
+        CameraStandIn.settle(100);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -152,7 +152,7 @@ public class MainActivityTest {
         ShadowAlertDialog.reset();
         try (VendorStandIn server = new VendorStandIn(data.getPath())) {
             Robolectric.buildActivity(MainActivity.class).setup();
-            until(() -> false);
+            CameraStandIn.settle(3000);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         }
     }

@@ -30,7 +30,6 @@ import cn.allezo.meet.album.view.ZoomImageView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,11 +77,6 @@ public class AlbumTest {
         }
     }
 
-    /** A person's pause between taps: the screen redraws. */
-    private static void settle() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    }
-
     private Intent next() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -100,7 +93,7 @@ public class AlbumTest {
 
         activity.findViewById(R.id.tv_options).performClick();
         activity.findViewById(R.id.tv_checkall).performClick();
-        settle();
+        CameraStandIn.settle(100);
         activity.findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         View menu = activity.findViewById(R.id.ll_bottom_menu);
@@ -192,7 +185,7 @@ public class AlbumTest {
         until(() -> names(locked).size() == 1);
         activity.findViewById(R.id.tv_select).performClick();
         activity.findViewById(R.id.tv_check_all).performClick();
-        settle();
+        CameraStandIn.settle(100);
         activity.findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         View menu = activity.findViewById(R.id.ll_bottom_menu);

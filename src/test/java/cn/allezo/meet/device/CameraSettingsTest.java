@@ -150,7 +150,7 @@ public class CameraSettingsTest {
 
         int toasts = ShadowToast.shownToastCount();
         list.performItemClick(null, 2, 2);
-        until(() -> false);
+        CameraStandIn.settle(1500);
         assertEquals("the current value sends nothing", toasts, ShadowToast.shownToastCount());
 
         activity = choices(7, "50 Hz", "60 Hz");
