@@ -7,9 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.allezo.meet.R;
@@ -137,7 +135,7 @@ public class PullToRefreshView extends LinearLayout {
 
 	private void showProgress(View parent, int image, int progress, boolean refreshing) {
 		parent.findViewById(image).setVisibility(refreshing ? View.GONE : View.VISIBLE);
-		((ProgressBar) parent.findViewById(progress)).setVisibility(refreshing ? View.VISIBLE : View.GONE);
+		parent.findViewById(progress).setVisibility(refreshing ? View.VISIBLE : View.GONE);
 	}
 
 	private void headerRefreshing() {
