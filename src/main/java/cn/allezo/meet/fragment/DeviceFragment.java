@@ -308,10 +308,7 @@ public class DeviceFragment extends Fragment {
 				lastTime = currentTime;
 				if (validClick) return;
 				Logger.e(TAG, " wifi change                   2222222222222222222");
-				isGetVideoDataSuccess = false;
-				releaseVideoData();
-				hidenPreviewLable();
-				switchRecordUIStatus(false);
+				closePrewThread();
 				Logger.e(TAG, " wifi change                   333333333333333333333");
 			}
 		}
