@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -37,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -115,18 +108,12 @@ public class MainActivityTest {
 
     @Test
     public void turningThePhoneToLandscapePutsTheLiveViewFullScreen() throws Exception {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        CameraStandIn.accelerometer();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        SensorEvent turned = SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0.2f, 0.5f}).build();
-        shadowOf(sensors).sendSensorEventToListeners(turned);
+        CameraStandIn.tilt(true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-        // the phone's part: the screen turns as asked
-        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
+        CameraStandIn.turnAsRequested(controller);
         View device = activity.getSupportFragmentManager().findFragmentByTag("TAG_DeviceFragment").getView();
         assertEquals(View.GONE, device.findViewById(R.id.rl_live_title).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.radioGroup).getVisibility());

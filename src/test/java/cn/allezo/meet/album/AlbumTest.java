@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -201,10 +199,7 @@ public class AlbumTest {
         // the phone's decoder: the clip's length, as the platform player would read it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, open).setup().get();
-        SurfaceView surface = player.findViewById(R.id.surface_view);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(shadowOf(surface).getFakeSurfaceHolder());
-        }
+        CameraStandIn.surface(player.findViewById(R.id.surface_view), true);
         TextView total = player.findViewById(R.id.tv_total_time);
         until(() -> "00:05".equals(total.getText().toString()));
         assertEquals("00:05", total.getText().toString());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.TransitionDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import cn.allezo.camera.device.tool.AVAPIs;
@@ -61,14 +59,6 @@ public class CameraFileListTest {
         return activity;
     }
 
-    private static void pull(View view, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, from + (to - from) / 8, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, to, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, to, 0));
-    }
-
     private static Object thumbnail(StickyGridHeadersGridView grid) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (grid.getChildAt(i).getTag() instanceof FileListAdapter.ViewHolder) {
@@ -99,11 +89,11 @@ public class CameraFileListTest {
         Thread.sleep(1500);
         avapIs.avSendIOCtrl(0, avapIs.RECORD_STOP, "", 0);
         String newest = items.get(0).getName();
-        pull(loop, 100, 600);
+        CameraStandIn.drag(loop, 100, 100, 100, 600);
         until(() -> items.size() == 13);
         assertTrue(items.get(0).getName().compareTo(newest) > 0);
 
-        pull(loop, 100, 600);
+        CameraStandIn.drag(loop, 100, 100, 100, 600);
         until(() -> "No new clips for now".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("No new clips for now", ShadowToast.getTextOfLatestToast());
     }

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,7 +14,6 @@ import cn.allezo.meet.BaseApplication;
 import cn.allezo.meet.CameraStandIn;
 import cn.allezo.meet.R;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -51,15 +46,7 @@ public class LiveBackPlayTest {
     private LiveBackPlayActivity play(String path) {
         Intent intent = new Intent(BaseApplication.getAppContext(), LiveBackPlayActivity.class).putExtra("path", path);
         LiveBackPlayActivity activity = Robolectric.buildActivity(LiveBackPlayActivity.class, intent).setup().get();
-        // the display's part: a surface for the preview
-        Surface surface = new Surface(new SurfaceTexture(false));
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
-        SurfaceView view = activity.findViewById(R.id.sv_preview);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, 1920, 1080);
-        }
+        CameraStandIn.surface(activity.findViewById(R.id.sv_preview), true);
         return activity;
     }
 

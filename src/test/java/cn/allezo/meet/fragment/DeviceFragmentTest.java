@@ -7,15 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +21,6 @@ import cn.allezo.meet.R;
 import cn.allezo.meet.device.data.DVConfig;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -38,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
@@ -60,27 +51,12 @@ public class DeviceFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceFragment fragment = (DeviceFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_DeviceFragment");
         view = fragment.getView();
-        // the display's part: the preview's surface
-        Surface surface = new Surface(new SurfaceTexture(false));
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
-        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view.findViewById(R.id.sv_preview)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        CameraStandIn.surface(view.findViewById(R.id.sv_preview), true);
     }
 
     @After
     public void stop() throws Exception {
         camera.close();
-    }
-
-    /** The phone's part: the Wi-Fi comes up and says so. */
-    private void wifi() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        CameraStandIn.settle(100);
     }
 
     private void connect() throws Exception {
@@ -99,7 +75,7 @@ public class DeviceFragmentTest {
 
     @Test
     public void connectStreamRecordSnapMicFullScreenAndWifiChange() throws Exception {
-        wifi();
+        CameraStandIn.wifi();
         connect();
         TextView fps = view.findViewById(R.id.tv_fps);
         until(() -> "1080P@30fps".equals(fps.getText().toString()));
@@ -155,7 +131,7 @@ public class DeviceFragmentTest {
             assertNotNull(dialog.findViewById(R.id.btn_local));
             dialog.findViewById(R.id.btn_cancel).performClick();
         }
-        wifi();
+        CameraStandIn.wifi();
         camera.close();
         connect();
         toast("Wi-Fi error or unstable connection");

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.allezo.meet.BaseApplication;
+import cn.allezo.meet.CameraStandIn;
 import cn.allezo.meet.R;
 import cn.allezo.meet.VendorStandIn;
 import cn.allezo.meet.activity.UpdateActivity;
@@ -37,7 +38,7 @@ public class NetworkCheckServiceTest {
     /** Starts the check as a launch does and waits until it has stopped itself. */
     private Intent check() throws Exception {
         NetworkUtil.setConnFlag(0);
-        Robolectric.buildService(NetworkCheckService.class).create().startCommand(0, 1);
+        CameraStandIn.runService(new Intent(app, NetworkCheckService.class));
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(50);
