@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsSeekBar;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -236,30 +235,15 @@ public class Start {
                 CameraStandIn.settle(200);
             }
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
-            if (!header(list, position, row) && ++count == n) {
+            // a header: a position the adapter disables (the sticky grids' headers and fillers), or
+            // a row with a view whose id names a header (the settings list's sections)
+            List<View> header = new ArrayList<>();
+            collect(row, view -> view.getId() > 0 && app.getResources().getResourceEntryName(view.getId()).contains("header"), header);
+            if (list.getAdapter().isEnabled(position) && header.isEmpty() && ++count == n) {
                 return row;
             }
         }
         throw new IllegalArgumentException("no row " + n);
-    }
-
-    private boolean header(AbsListView list, int position, View row) {
-        if (!list.getAdapter().isEnabled(position) || list instanceof ListView && position < ((ListView) list).getHeaderViewsCount()) {
-            return true;
-        }
-        return named(row, "header");
-    }
-
-    private boolean named(View view, String part) {
-        if (view.getId() > 0 && app.getResources().getResourceEntryName(view.getId()).contains(part)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (named(((ViewGroup) view).getChildAt(i), part)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Android's part: opens a screen of this app on top of the back stack. */
@@ -284,6 +268,7 @@ public class Start {
     private void follow() throws Exception {
         for (boolean moved = true; moved; ) {
             moved = false;
+            // a frame at each end of a pass: a scroll that ends in one frame is cleaned up in the next
             frame();
             hardware();
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; moved = true) {
