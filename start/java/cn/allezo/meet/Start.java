@@ -124,6 +124,8 @@ public class Start {
             CameraStandIn.wifi();
         } else if (tap.equals("wifi-change")) {
             app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        } else if (tap.equals("bump")) {
+            CameraStandIn.bump();
         } else if (tap.startsWith("tilt-")) {
             CameraStandIn.tilt(tap.equals("tilt-land"));
         } else if (word[0].equals("wait")) {

@@ -23,8 +23,11 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -132,6 +135,16 @@ public class CameraStandIn implements AutoCloseable {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).build());
     }
 
+    /** The road's part: the camera's G-sensor fires, which locks the recording under way. */
+    public static void bump() throws IOException {
+        String host = System.getenv().getOrDefault("DVR_CAMERA_HOST", "127.0.0.1");
+        int port = Integer.parseInt(System.getenv().getOrDefault("DVR_CAMERA_PORT", "9003"));
+        try (Socket socket = new Socket(host, port)) {
+            socket.getOutputStream().write("255 0\n".getBytes(StandardCharsets.UTF_8));
+            socket.getInputStream().read();
+        }
+    }
+
     /** The screen turns when the activity asks for the other orientation (a configuration change). */
     public static void turnAsRequested(ActivityController<? extends Activity> controller) {
         int requested = controller.get().getRequestedOrientation();
@@ -145,6 +158,10 @@ public class CameraStandIn implements AutoCloseable {
         if (landscape && now != Configuration.ORIENTATION_LANDSCAPE || portrait && now != Configuration.ORIENTATION_PORTRAIT) {
             RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
             controller.configurationChange();
+            // a screen that the change recreates is shown and laid out like any other
+            if (!controller.get().getWindow().getDecorView().isAttachedToWindow()) {
+                controller.visible();
+            }
         }
     }
 

@@ -91,8 +91,7 @@ public class DeviceFragmentTest {
         View label = view.findViewById(R.id.camera_recording_label);
         until(() -> label.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, label.getVisibility());
-        // the road's part: a bump locks the recording
-        app.getAvapIs().avSendIOCtrl(0, 255, "", 0);
+        CameraStandIn.bump();
         View event = view.findViewById(R.id.camera_recording_gsensor_event);
         until(() -> event.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, event.getVisibility());
