@@ -221,6 +221,7 @@ public class DeviceFragment extends Fragment {
 		// Drops pending delayed messages such as 9 and 25 so they do not touch views after those
 		// views are gone.
 		mHandler.removeCallbacksAndMessages(null);
+		picSp.release();
 		BaseApplication.getRefWatcher(getActivity()).watch(this);
 	}
 
@@ -695,6 +696,7 @@ public class DeviceFragment extends Fragment {
 					mApplication.showToast(getString(R.string.wifi_error_or_connect_unstable));
 					Logger.e(TAG, "Handler    109  //2.1    获取设备状态失败，连接异常，提示用户");
 					stopDeviceStateThread();
+					stopSynchronousSystemTimeThread();
 					stopProgressDialog();
 					break;
 			}
@@ -710,25 +712,32 @@ public class DeviceFragment extends Fragment {
 	 * is posted once the copy loop ends, and any IOException, including a failed open, posts 7.
 	 */
 	private void DownNetFile(String url) {
+		InputStream mInputStream = null;
+		OutputStream mOutputStream = null;
 		try {
 			URL mUrl = new URL(url);
 			URLConnection mConnection = mUrl.openConnection();
 			if (mConnection.getReadTimeout() == 5) return;
 
 			downUrl = pathName + getFileName(url);
-			InputStream mInputStream = mConnection.getInputStream();
-			OutputStream mOutputStream = new FileOutputStream(downUrl);
+			mInputStream = mConnection.getInputStream();
+			mOutputStream = new FileOutputStream(downUrl);
 			byte[] bytes = new byte[4 * 1024];
 			while ((numread = mInputStream.read(bytes)) != -1) {
 				mOutputStream.write(bytes, 0, numread);
 			}
 			mHandler.sendEmptyMessage(5);
-			mInputStream.close();
 			mOutputStream.flush();
-			mOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(7);
+		} finally {
+			try {
+				if (mInputStream != null) mInputStream.close();
+				if (mOutputStream != null) mOutputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -782,7 +791,7 @@ public class DeviceFragment extends Fragment {
 				if (mSocket == null) {
 					// The stream socket is opened only while mSocket is null, and only
 					// ClosePreviewThread resets it. A SocketThread that finds it already set skips
-					// the receive loop and only clears MediaDecoding.
+					// the receive loop, clears MediaDecoding and has that socket closed.
 					mSocket = new Socket(mAvapIs.IOCTL_GET_DeviceIp(), PORT);
 					mSocket.setReceiveBufferSize(1024 * 32);
 					// Nagle is disabled so the eight request bytes below leave at once instead of
@@ -879,6 +888,13 @@ public class DeviceFragment extends Fragment {
 				// failure posts 100.
 				if (!e.toString().contains("Socket closed")) {
 					mHandler.sendEmptyMessage(100);
+				}
+			} finally {
+				// Not stopped by stopSocket: the device ended the stream or a read failed. The
+				// socket is closed and this thread let go, so a later startSocket receives again.
+				if (isRunning && mSocketThread == this) {
+					mSocketThread = null;
+					new ClosePreviewThread().start();
 				}
 			}
 		}
@@ -1002,10 +1018,11 @@ public class DeviceFragment extends Fragment {
 						first = false;
 					}
 					// poll returns null on an empty queue, and that tick is skipped even though
-					// lastTime has already advanced. samMedia may be null after delMedia while
-					// this thread is still winding down.
-					if (buffer != null && samMedia != null) {
-						samMedia.OnEncodeVideo(buffer, buffer.length);
+					// lastTime has already advanced. samMedia is read once, because delMedia on
+					// the UI thread may null it while this thread is still winding down.
+					SamMedia media = samMedia;
+					if (buffer != null && media != null) {
+						media.OnEncodeVideo(buffer, buffer.length);
 					}
 				} else {
 					sleeps(33);
@@ -1091,7 +1108,7 @@ public class DeviceFragment extends Fragment {
 			super.run();
 			int retry = 0;
 			// At most four attempts run, because the loop breaks when retry reaches 4, before the
-			// retry < 5 bound matters. After four failures no message is posted, so the sequence
+			// retry < 5 bound matters. After four failures message 109 reports it, and the sequence
 			// does not go on to LinkCameraTask.
 			while (isRunning && retry < 5) {
 				mAvapIs.avSendIOCtrl(0, mAvapIs.DATE_TIME_SET, getSystemTime(), 0);
@@ -1114,6 +1131,7 @@ public class DeviceFragment extends Fragment {
 					else break;
 				}
 			}
+			if (retry == 4) mHandler.sendEmptyMessage(109);
 		}
 	}
 
@@ -1573,10 +1591,14 @@ public class DeviceFragment extends Fragment {
 			mAvapIs.avSendIOCtrl(0, mAvapIs.CLOSEAMOUT_ENABEL, "", 0);
 			if (mSocket != null) {
 				try {
-					mSocket.shutdownInput();
-					mSocket.shutdownOutput();
-					mSocket.close();
-					mSocket = null;
+					try {
+						mSocket.shutdownInput();
+						mSocket.shutdownOutput();
+					} finally {
+						// Also when the peer has already closed or reset the connection.
+						mSocket.close();
+						mSocket = null;
+					}
 					Logger.e(TAG, "   关闭预览    mSocket置空");
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
@@ -118,6 +120,30 @@ public class DeviceFragmentTest {
         until(() -> view.findViewById(R.id.bg_preview).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view.findViewById(R.id.bg_preview).getVisibility());
         assertTrue(!DeviceFragment.isGetVideoDataSuccess);
+    }
+
+    @Test
+    public void aFailedTimeSyncAndAStreamTheCameraEndsCanBeRetried() throws Exception {
+        CameraStandIn.wifi();
+        connect();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        camera.close();
+        toast("Wi-Fi error or unstable connection");
+        camera = new CameraStandIn();
+        connect();
+        until(() -> decoded.get() > 0);
+        assertTrue(decoded.get() > 0);
+
+        camera.close();
+        CameraStandIn.settle(1000);
+        camera = new CameraStandIn();
+        int before = decoded.get();
+        connect();
+        until(() -> decoded.get() > before + 5);
+        assertTrue(decoded.get() > before + 5);
     }
 
     @Test

@@ -306,7 +306,7 @@ public class AVAPIs {
 	 */
 	private class GetDevState extends Thread{
 		
-		private Boolean isRun = false;
+		private volatile Boolean isRun = false;
 	
 		public void setIsRun(Boolean isRun) {
 			this.isRun = isRun;
@@ -315,8 +315,8 @@ public class AVAPIs {
 		public void run() {
 			super.run();
 			while (isRun) {
-				int devStateTemp = instance.GetDeviceState("Demo");
-				DeviceStateAction.ActionDeviceStateCallback(devState);
+				int devStateTemp = instance.GetDeviceState(deviceId);
+				DeviceStateAction.ActionDeviceStateCallback(devStateTemp);
 				if(devState != devStateTemp){
 					devState = devStateTemp;
 				}

@@ -244,7 +244,7 @@ public class SamMedia {
                 	inputBuffer.put(audio);
                 	flag =true;
                 }
-                AudioCodec.queueInputBuffer(inputBufferIndex, 0, data.length, 0, 0);
+                AudioCodec.queueInputBuffer(inputBufferIndex, 0, inputBuffer.position(), 0, 0);
             }
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int outputBufferIndex = AudioCodec.dequeueOutputBuffer(bufferInfo, 0);
