@@ -664,6 +664,7 @@ public class BaseApplication extends Application{
 		for (Activity activity : activityList) {
 			activity.finish();
 		}
+		activityList.clear();
 	}
 	public static Context getAppContext(){
 		return instance;

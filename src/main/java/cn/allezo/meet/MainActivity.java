@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         //十秒之后注册网络监听器
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                registerReceiver();
+                if (!isFinishing()) registerReceiver();
             }
 
         }, 10 * 1000);
@@ -316,6 +316,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         } catch (Exception e) {
             Logger.e(TAG, "<<<==unregisterReceiver failure==>>>");
         }
+        if (dialogUpdate != null) dialogUpdate.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
         Logger.e(TAG, "MainActivity   onDestroy");
     }
 
@@ -355,6 +357,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     private void showUpdateDialog(String description, String versionName, final String url) {
+        if (isFinishing()) return;
         if (dialogUpdate != null) {
             dialogUpdate.dismiss();
             dialogUpdate = null;

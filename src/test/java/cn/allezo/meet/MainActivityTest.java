@@ -122,6 +122,11 @@ public class MainActivityTest {
     @Test
     public void newerAppOnTheUpdateServerOffersDownloadAndInstalls() throws Exception {
         try (VendorStandIn server = new VendorStandIn("stubs/webservice")) {
+            server.hold(true);
+            Robolectric.buildActivity(MainActivity.class).setup().get().finish();
+            server.hold(false);
+            CameraStandIn.settle(2000);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
             Robolectric.buildActivity(MainActivity.class).setup();
             until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

@@ -19,6 +19,11 @@ public class VendorStandIn implements AutoCloseable {
         }
     }
 
+    /** Holds the server's answers until it is let go, as a slow network would. */
+    public void hold(boolean held) throws Exception {
+        new ProcessBuilder("sh", "-c", "kill -" + (held ? "STOP " : "CONT ") + process.pid()).start().waitFor();
+    }
+
     @Override
     public void close() throws Exception {
         process.destroy();

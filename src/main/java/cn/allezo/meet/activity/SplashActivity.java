@@ -51,6 +51,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A screen that a turn has replaced leaves the opening to its successor.
+                    if (isDestroyed()) return;
                     startActivity(new Intent(SplashActivity.this,MainActivity.class));
                     SplashActivity.this.finish();
                 }

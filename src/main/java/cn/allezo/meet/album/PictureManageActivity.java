@@ -249,9 +249,13 @@ public class PictureManageActivity extends BaseActivity
 				String filepath = file.getPath();
 
 				String name = file.getName();
+				if (name.indexOf(".") < 14)
+				{
+					continue;
+				}
 				// The name must start with 14 digits before its first dot, read as yyyyMMddHHmmss:
 				// chars 0-3 year, 4-5 month, 6-7 day, 8-9 hour, 10-11 minute, 12-13 second. A name
-				// with no dot, or a shorter stem, throws StringIndexOutOfBoundsException.
+				// with no dot, or a shorter stem, is not listed.
 				String year = name.substring(0, name.indexOf(".")).substring(0, 4);
 				String month = name.substring(0, name.indexOf(".")).substring(4, 6);
 				String day = name.substring(0, name.indexOf(".")).substring(6, 8);
@@ -387,7 +391,8 @@ public class PictureManageActivity extends BaseActivity
 	private Handler mHandler = new Handler()
 	{
 		// The handler is created with the activity on the main thread, so these cases run on the
-		// UI thread. 0 sets progress from arg1; 1 closes the dialog and leaves editor mode.
+		// UI thread. 0 sets progress from arg1; 1 removes the deleted entries in obj, closes the
+		// dialog and leaves editor mode.
 		@Override
 		public void dispatchMessage(Message msg)
 		{
@@ -397,9 +402,14 @@ public class PictureManageActivity extends BaseActivity
 				mProgressBar.setProgress(msg.arg1);
 				break;
 			case 1:
+				mItems.removeAll((List<?>) msg.obj);
 				mDialogStyle.dismiss();
 				ShowDeleteWidget(false);
 				EditorMode = false;
+				if (mItems.size() == 0)
+				{
+					ShowNoneDataText(true);
+				}
 				break;
 			}
 		};
@@ -425,6 +435,7 @@ public class PictureManageActivity extends BaseActivity
 				return;
 			}
 			int num = 0;
+			List<FileEntity> deleted = new ArrayList<FileEntity>();
 			for (int i = 0; i < mItems.size(); i++)
 			{
 				if (mItems.get(i).isSelect())
@@ -432,11 +443,10 @@ public class PictureManageActivity extends BaseActivity
 					boolean isSuccess = deleteFileByUrl(mItems.get(i).getFilepath());
 					if (isSuccess)
 					{
-						// Only deleted entries are removed, and i steps back so the entry that
-						// shifts into slot i is not skipped. Entries that failed to delete stay
+						// Only deleted entries are removed, by message 1 on the UI thread, as the
+						// grid's adapter reads this list. Entries that failed to delete stay
 						// selected.
-						mItems.remove(i);
-						i--;
+						deleted.add(mItems.get(i));
 					}
 
 					Message msg = Message.obtain();
@@ -449,7 +459,7 @@ public class PictureManageActivity extends BaseActivity
 				}
 			}
 			// Sent once after the loop, whether or not every delete succeeded.
-			mHandler.sendEmptyMessage(1);
+			mHandler.obtainMessage(1, deleted).sendToTarget();
 		}
 	}
 

@@ -97,6 +97,7 @@ public class VideoManageActivity extends TabActivity {
             case 1:
             	mDialogStyle.dismiss();
             	int type = msg.arg1;
+            	(type == 0 ? mVideoList : mLockVideoList).removeAll((List<?>) msg.obj);
                 ShowDeleteWidget(false,type);
                 EditorMode = false;
                 break;
@@ -408,11 +409,13 @@ public class VideoManageActivity extends TabActivity {
 				FileEntity fvideo = new FileEntity();
 				String filepath = file.getPath();
 				String filename = file.getName();
+				if (filename.lastIndexOf("_") - filename.indexOf("_") <= 14) {
+					continue;
+				}
 				
 				// The text between the first and the last underscore must hold at least 14 digits:
 				// year 0-3, month 4-5, day 6-7, hour 8-9, minute 10-11, second 12-13. A name with
-				// fewer than two underscores, or a shorter middle part, throws
-				// StringIndexOutOfBoundsException and ends the whole scan.
+				// fewer than two underscores, or a shorter middle part, is not listed.
 				String year = filename.substring(filename.indexOf("_")+1,filename.lastIndexOf("_")).substring(0,4);
 				String month = filename.substring(filename.indexOf("_")+1,filename.lastIndexOf("_")).substring(4,6);
 				String day = filename.substring(filename.indexOf("_")+1,filename.lastIndexOf("_")).substring(6,8);
@@ -462,9 +465,12 @@ public class VideoManageActivity extends TabActivity {
 				FileEntity fvideo = new FileEntity();
 				String filepath = file.getPath();
 				String filename = file.getName();
+				if (filename.lastIndexOf("_") - filename.indexOf("_") <= 14) {
+					continue;
+				}
 				
-				// Same name layout as getVideoThumbnail. A name that does not match throws here as
-				// well.
+				// Same name layout as getVideoThumbnail. A name that does not match is not listed
+				// here either.
 				String year = filename.substring(filename.indexOf("_")+1,filename.lastIndexOf("_")).substring(0,4);
 				String month = filename.substring(filename.indexOf("_")+1,filename.lastIndexOf("_")).substring(4,6);
 				String day = filename.substring(filename.indexOf("_")+1,filename.lastIndexOf("_")).substring(6,8);
@@ -618,8 +624,9 @@ public class VideoManageActivity extends TabActivity {
 		}
 		@Override
 		public void run() {
-			// Runs off the UI thread and removes entries from the same list the adapter shows. The
-			// adapter is only refreshed later, by the what 1 message.
+			// Runs off the UI thread and only reads the list the adapter shows. The what 1 message
+			// removes the deleted entries in obj on the UI thread and refreshes the adapter.
+			List<FileEntity> deleted = new ArrayList<FileEntity>();
 			if (mTable == 0) {
 				if (mVideoList != null && mVideoList.size() > 0) {
 					/** 删除选中的文件 * */
@@ -628,10 +635,8 @@ public class VideoManageActivity extends TabActivity {
 						if (mVideoList.get(i).isSelect()) {
 							if (deleteFileByUrl(mVideoList.get(i).getFilepath())) {
 								// Only files actually deleted leave the list. A failed delete
-								// keeps the entry, still selected. i-- revisits the index that the
-								// next entry shifted into.
-								mVideoList.remove(i);//删除本地记录
-								i--;
+								// keeps the entry, still selected.
+								deleted.add(mVideoList.get(i));//删除本地记录
 							}
 							// Progress counts every selected entry tried, failed or not, and is
 							// sent before the increment. With 3 selected, the bar gets 0, 1 and 2.
@@ -647,6 +652,7 @@ public class VideoManageActivity extends TabActivity {
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.arg1 = 0;
+					msg.obj = deleted;
 					mHandler.sendMessage(msg);
 				}
 			} else {
@@ -658,9 +664,8 @@ public class VideoManageActivity extends TabActivity {
 							if (deleteFileByUrl(mLockVideoList.get(i)
 									.getFilepath())) {
 								// Same removal rule as the loop tab: the entry is removed only
-								// when the file is gone, and i-- rechecks the shifted index.
-								mLockVideoList.remove(i);
-								i--;
+								// when the file is gone.
+								deleted.add(mLockVideoList.get(i));
 							}
 							Message msgProgress = Message.obtain();
 							msgProgress.what = 0;
@@ -673,6 +678,7 @@ public class VideoManageActivity extends TabActivity {
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.arg1 = 1;
+					msg.obj = deleted;
 					mHandler.sendMessage(msg);
 				}
 			}

@@ -72,7 +72,7 @@ public class WebserviceServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
-		SoapObject object = (SoapObject) envelope.bodyIn;				
+		SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;				
 		if (object != null && !"".equals(object)) {						
 			String result123= object.getProperty(0).toString();
 			return result123;
@@ -229,7 +229,7 @@ public class WebserviceServer {
 			Logger.i("exception", "访问有参数有返回值的webservice接口抛出异常信息!");
 			e.printStackTrace();
 		}
-		SoapObject object = (SoapObject) envelope.bodyIn;
+		SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 		if (object != null && !"".equals(object)) {
 			String result= object.getProperty(0).toString();
 			return result;
@@ -284,7 +284,7 @@ public class WebserviceServer {
 			e.printStackTrace();
 		}
 		List<UserApp> list_user = new ArrayList<UserApp>();
-		SoapObject object = (SoapObject) envelope.bodyIn;
+		SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 		if (object != null && !"".equals(object)) {
 			for (int i = 0; i < object.getPropertyCount(); i++) {
 				String result = object.getProperty(i).toString();
@@ -344,7 +344,7 @@ public class WebserviceServer {
 				e.printStackTrace();
 			}
 			List<DeviceAllInfo> list_device = new ArrayList<>();
-			SoapObject object = (SoapObject) envelope.bodyIn;
+			SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 			if (object != null && !"".equals(object)) {
 				for (int i = 0; i < object.getPropertyCount(); i++) {
 					String result = object.getProperty(i).toString();

@@ -105,6 +105,7 @@ public class AlbumTest {
     public void previewSwipesZoomsRotatesSharesAndDeletes() throws Exception {
         file(app.getPicDir(), "20261215093000.jpg");
         File newest = file(app.getPicDir(), "20261215101500.jpg");
+        new File(app.getPicDir(), ".nomedia").createNewFile();
         Activity manage = Robolectric.buildActivity(PictureManageActivity.class).setup().get();
         GridView grid = manage.findViewById(R.id.image_manage_list);
         until(() -> names(grid).size() == 2);
@@ -174,6 +175,7 @@ public class AlbumTest {
         file(app.getVidDir(), "rec_20261215094000_20261215094100.mp4");
         file(app.getLockDir(), "rec_20261215095000_20261215095030.mp4");
         file(app.getVidCacheDir(), "rec_20261215093000_20261215093100.dat");
+        new File(app.getVidDir(), "notes.txt").createNewFile();
         VideoManageActivity activity = Robolectric.buildActivity(VideoManageActivity.class).setup().get();
         GridView loops = activity.findViewById(R.id.play_local_video_listview);
         until(() -> names(loops).size() == 2);
@@ -189,7 +191,7 @@ public class AlbumTest {
         View menu = activity.findViewById(R.id.ll_bottom_menu);
         until(() -> menu.getVisibility() == View.GONE);
         assertEquals(0, new File(app.getLockDir()).list().length);
-        assertEquals(2, new File(app.getVidDir()).list().length);
+        assertEquals(3, new File(app.getVidDir()).list().length);
 
         activity.getTabHost().setCurrentTab(0);
         tapFirst(loops);
