@@ -588,5 +588,6 @@ public class CameraSetActivity extends BaseActivity implements CameraSetAdapter.
 		super.onDestroy();
 		// Drops replies that are already queued so they are not handled after the screen is gone.
 		mHandler.removeCallbacksAndMessages(null);
+		stopProgressDialog();
 	}
 }

@@ -137,6 +137,8 @@ public class LiveBackPlayActivity extends BaseActivity implements
 					break;
 				case 4:
 					Toast.makeText(LiveBackPlayActivity.this,getString(R.string.failed_to_get_file),Toast.LENGTH_SHORT).show();
+					stopWaitAnimation();
+					isInitEnd = false;
 					break;
 				case 5:
 					startSocket();
@@ -184,7 +186,12 @@ public class LiveBackPlayActivity extends BaseActivity implements
 						if (ret != -1) {
 							mHandler.sendEmptyMessage(5);
 						}else {
-							mTvPlayErro.setVisibility(View.VISIBLE);
+							mTvPlayErro.post(new Runnable() {
+								@Override
+								public void run() {
+									mTvPlayErro.setVisibility(View.VISIBLE);
+								}
+							});
 						}
 						isInitEnd = false;
 					}
@@ -260,7 +267,8 @@ public class LiveBackPlayActivity extends BaseActivity implements
 	};
 	//硬解视频
 	private int initMedia(int stream){
-		int error = 0;
+		// A resolution that GetStream does not know initializes no decoder and counts as failed.
+		int error = -1;
 		if (mSamMedia == null) {
 			mSamMedia = new SamMedia();
 			if (stream == 0){
@@ -874,6 +882,8 @@ public class LiveBackPlayActivity extends BaseActivity implements
 				SleepThread(500);
 				continue;
 			}
+			// Both attempts went unanswered or unreadable.
+			mHandler.sendEmptyMessage(4);
 		}
 	}
 

@@ -149,7 +149,13 @@ public class SpaceDistributionActivity extends BaseActivity {
                 return;
             }
 
-            int value = Integer.parseInt(mValue);
+            int value;
+            try {
+                value = Integer.parseInt(mValue);
+            } catch (NumberFormatException e) {
+                // A bare sign, or a number past int's range, is out of range as well.
+                value = 0;
+            }
             // The accepted range is 30 to 50 inclusive. The trimmed text, not the parsed int, is
             // what gets sent and stored.
             if (value >= 30 && value <= 50) {

@@ -90,6 +90,9 @@ public class CameraSettingsTest {
         ((ToggleButton) row(list, 14).findViewById(R.id.mTogBtn)).setChecked(true);
         until(() -> config.getParkingMonitor() == 1);
         assertEquals("1", status(14));
+        list.getAdapter().getView(4, row(list, 3), list);
+        CameraStandIn.settle(1000);
+        assertEquals("a reused row sends nothing", "0", status(3));
 
         list.performItemClick(null, 9, 9);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -193,6 +196,9 @@ public class CameraSettingsTest {
         Activity activity = Robolectric.buildActivity(SpaceDistributionActivity.class).setup().get();
         EditText space = activity.findViewById(R.id.et_space);
         space.setText("29");
+        activity.findViewById(R.id.tv_select).performClick();
+        assertEquals("Enter a whole number from 30 to 50", ShadowToast.getTextOfLatestToast());
+        space.setText("99999999999");
         activity.findViewById(R.id.tv_select).performClick();
         assertEquals("Enter a whole number from 30 to 50", ShadowToast.getTextOfLatestToast());
         space.setText("45");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -81,5 +82,11 @@ public class LiveBackPlayTest {
         play("loop_rec/rec_20200101000000_20200101000100.mp4");
         until(() -> "The camera could not open the file".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("The camera could not open the file", ShadowToast.getTextOfLatestToast());
+
+        camera.close();
+        LiveBackPlayActivity activity = play("loop_rec/rec_20200101000000_20200101000100.mp4");
+        until(() -> "Could not get the file".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Could not get the file", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_camera_wait).getVisibility());
     }
 }

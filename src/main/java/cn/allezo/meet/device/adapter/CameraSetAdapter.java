@@ -109,6 +109,9 @@ public class CameraSetAdapter  extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			// A reused switch row must not report the new row's stored state to the old row's
+			// listener.
+			if (holder.mTogBtn != null) holder.mTogBtn.setOnCheckedChangeListener(null);
 		}
 		
 		if(position == 0)
