@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -798,11 +799,12 @@ public class CameraFileListActivity extends TabActivity implements
 			SelectIndex = position;
 			FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder) view.getTag();
 			// At most one item is marked at a time: any earlier mark is cleared before the tapped
-			// one is handled.
+			// one is handled, by the mark it had before.
+			boolean marked = items.get(position).getSelect();
 			if (isSelect)
 				isAllSelect(false, items, mGroupGridAdapter);
 			if (isEditorMode) {
-				if (items.get(position).getSelect()) {
+				if (marked) {
 					holder.mIcon.setColorFilter(null);
 					holder.iv_icon_select.setVisibility(View.GONE);
 					items.get(position).setSelect(false);
@@ -837,11 +839,12 @@ public class CameraFileListActivity extends TabActivity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder) view.getTag();
+			boolean marked = mGsensorGridItems.get(position).getSelect();
 			if (isSelect)
 				isAllSelect(false, mGsensorGridItems, mGsensorGroupGridAdapter);
 			GsensorSelectIndex = position;
 			if (isEditorMode) {
-				if (mGsensorGridItems.get(position).getSelect()) {
+				if (marked) {
 					holder.mIcon.setColorFilter(null);
 					holder.iv_icon_select.setVisibility(View.GONE);
 					mGsensorGridItems.get(position).setSelect(false);
@@ -873,6 +876,8 @@ public class CameraFileListActivity extends TabActivity implements
 	@SuppressLint("SimpleDateFormat")
 	private String getVideoTime(long msecond) {
 		SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+		// A length, not a time of day, so the phone's zone must not shift it.
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String date = formatter.format(msecond);
 		return date;
 	}
@@ -918,8 +923,8 @@ public class CameraFileListActivity extends TabActivity implements
 			// The page number is raised before the request is sent, whether or not the request
 			// succeeds.
 			mPages += 1;
-			// View.postDelayed runs this on the UI thread, so each retry's 200 ms wait happens
-			// there.
+			// View.postDelayed runs this on the UI thread. The requests and their 200 ms waits run
+			// on a worker thread, and what they bring is shown on the UI thread.
 			mLoopPullToRefreshView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -930,57 +935,72 @@ public class CameraFileListActivity extends TabActivity implements
 
 						return;
 					}
-					// Up to four attempts, each resending the page request; the footer is
-					// completed after the last failed try.
-					for (int i = 0; i < 4; i++) {
-						mAvapIs.avSendIOCtrl(0, mAvapIs.FILE_LIST, mPages + "",
-								0);
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						String result = mAvapIs.avRecvIOCtrl(0,
-								mAvapIs.FILE_LIST);
-						if (result != null && !result.equals("")
-								&& result.contains("mp4")) {
-							String[] recvs = result.split(":");
-							mCurrentNum += parseReplyNumber(recvs, 1, 0);
-							mTotalNum = parseReplyNumber(recvs, 2, mTotalNum);
-							String[] fileUrls = result.split(";");
-							int j = 0;
+					new Thread() {
+						@Override
+						public void run() {
+							// Up to four attempts, each resending the page request; the footer is
+							// completed after the last failed try.
+							for (int i = 0; i < 4; i++) {
+								mAvapIs.avSendIOCtrl(0, mAvapIs.FILE_LIST, mPages + "",
+										0);
+								try {
+									Thread.sleep(200);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								String result = mAvapIs.avRecvIOCtrl(0,
+										mAvapIs.FILE_LIST);
+								if (result != null && !result.equals("")
+										&& result.contains("mp4")) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											String[] recvs = result.split(":");
+											mCurrentNum += parseReplyNumber(recvs, 1, 0);
+											mTotalNum = parseReplyNumber(recvs, 2, mTotalNum);
+											String[] fileUrls = result.split(";");
+											int j = 0;
 
-							while ((j < fileUrls.length)
-									&& (!fileUrls[j].contains(":"))) {
+											while ((j < fileUrls.length)
+													&& (!fileUrls[j].contains(":"))) {
 
-								GridItem item = getVideoGridItemByUrl(fileUrls[j]);
-								if (item != null)
-									items.add(item);
-								j++;
-							}
-							ListIterator<GridItem> listIterator = items
-									.listIterator();
-							while (listIterator.hasNext()) {
-								// 设置区块号
-								GridItem item = listIterator.next();
-								String ss = item.getDate();
-								if (!sectionMap.containsKey(ss)) {
-									item.setSection(section);
-									sectionMap.put(ss, section);
-									section++;
-								} else {
-									item.setSection(sectionMap.get(ss));
+												GridItem item = getVideoGridItemByUrl(fileUrls[j]);
+												if (item != null)
+													items.add(item);
+												j++;
+											}
+											ListIterator<GridItem> listIterator = items
+													.listIterator();
+											while (listIterator.hasNext()) {
+												// 设置区块号
+												GridItem item = listIterator.next();
+												String ss = item.getDate();
+												if (!sectionMap.containsKey(ss)) {
+													item.setSection(section);
+													sectionMap.put(ss, section);
+													section++;
+												} else {
+													item.setSection(sectionMap.get(ss));
+												}
+											}
+											mGroupGridAdapter.notifyDataSetChanged();
+											mLoopPullToRefreshView.onFooterRefreshComplete();
+											// 添加到公共类中
+											mApplication.setGridItems(items);
+										}
+									});
+									return;
+								} else if (i == 3) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mLoopPullToRefreshView.onFooterRefreshComplete();
+										}
+									});
 								}
 							}
-							mGroupGridAdapter.notifyDataSetChanged();
-							mLoopPullToRefreshView.onFooterRefreshComplete();
-							// 添加到公共类中
-							mApplication.setGridItems(items);
-							return;
-						} else if (i == 3) {
-							mLoopPullToRefreshView.onFooterRefreshComplete();
 						}
-					}
+					}.start();
 				}
 			}, 300);
 		} else if (tabHost.getCurrentTab() == 1) {
@@ -992,66 +1012,86 @@ public class CameraFileListActivity extends TabActivity implements
 						mGsensorPullToRefreshView.onFooterRefreshComplete();
 						return;
 					}
-					// The emergency tab tries only twice and needs both "event_rec" and "mp4" in
-					// the reply.
-					for (int i = 0; i < 2; i++) {
-						mAvapIs.avSendIOCtrl(0, mAvapIs.GSENSOR_VIDEO_FILE,
-								mGsensorPages + "", 0);
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						String result = mAvapIs.avRecvIOCtrl(0,
-								mAvapIs.GSENSOR_VIDEO_FILE);
-						if (result != null) {
-							if (result.contains("event_rec")
-									&& result.contains("mp4")) {
-								String[] recvs = result.split(":");
-								mGsensorCurrentNum = parseReplyNumber(recvs, 1,
-										mGsensorCurrentNum);
-								mGsensorTotalNum = parseReplyNumber(recvs, 2,
-										mGsensorTotalNum);
-								String[] fileUrls = result.split(";");
-								int j = 0;
-
-								while ((j < fileUrls.length)
-										&& (!fileUrls[j].contains(":"))) {
-
-									GridItem item = getVideoGridItemByUrl(fileUrls[j]);
-									if (item != null)
-										mGsensorGridItems.add(item);
-									j++;
+					new Thread() {
+						@Override
+						public void run() {
+							// The emergency tab tries only twice and needs both "event_rec" and "mp4" in
+							// the reply.
+							for (int i = 0; i < 2; i++) {
+								mAvapIs.avSendIOCtrl(0, mAvapIs.GSENSOR_VIDEO_FILE,
+										mGsensorPages + "", 0);
+								try {
+									Thread.sleep(200);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
-								ListIterator<GridItem> listIterator = mGsensorGridItems
-										.listIterator();
-								while (listIterator.hasNext()) {
-									// 设置区块号
-									GridItem item = listIterator.next();
-									String ss = item.getDate();
-									if (!sectionGsensorMap.containsKey(ss)) {
-										item.setSection(gsensor_section);
-										sectionGsensorMap
-												.put(ss, gsensor_section);
-										gsensor_section++;
-									} else {
-										item.setSection(sectionGsensorMap
-												.get(ss));
+								String result = mAvapIs.avRecvIOCtrl(0,
+										mAvapIs.GSENSOR_VIDEO_FILE);
+								if (result != null) {
+									if (result.contains("event_rec")
+											&& result.contains("mp4")) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												String[] recvs = result.split(":");
+												mGsensorCurrentNum = parseReplyNumber(recvs, 1,
+														mGsensorCurrentNum);
+												mGsensorTotalNum = parseReplyNumber(recvs, 2,
+														mGsensorTotalNum);
+												String[] fileUrls = result.split(";");
+												int j = 0;
+
+												while ((j < fileUrls.length)
+														&& (!fileUrls[j].contains(":"))) {
+
+													GridItem item = getVideoGridItemByUrl(fileUrls[j]);
+													if (item != null)
+														mGsensorGridItems.add(item);
+													j++;
+												}
+												ListIterator<GridItem> listIterator = mGsensorGridItems
+														.listIterator();
+												while (listIterator.hasNext()) {
+													// 设置区块号
+													GridItem item = listIterator.next();
+													String ss = item.getDate();
+													if (!sectionGsensorMap.containsKey(ss)) {
+														item.setSection(gsensor_section);
+														sectionGsensorMap
+																.put(ss, gsensor_section);
+														gsensor_section++;
+													} else {
+														item.setSection(sectionGsensorMap
+																.get(ss));
+													}
+												}
+												mGsensorGroupGridAdapter.notifyDataSetChanged();
+												mGsensorPullToRefreshView
+														.onFooterRefreshComplete();
+												mApplication.setGridItems(mGsensorGridItems);
+											}
+										});
+										return;
+									} else if (i == 1) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												mGsensorPullToRefreshView
+														.onFooterRefreshComplete();
+											}
+										});
 									}
+								} else if (i == 1) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mGsensorPullToRefreshView.onFooterRefreshComplete();
+										}
+									});
 								}
-								mGsensorGroupGridAdapter.notifyDataSetChanged();
-								mGsensorPullToRefreshView
-										.onFooterRefreshComplete();
-								mApplication.setGridItems(mGsensorGridItems);
-								return;
-							} else if (i == 1) {
-								mGsensorPullToRefreshView
-										.onFooterRefreshComplete();
 							}
-						} else if (i == 1) {
-							mGsensorPullToRefreshView.onFooterRefreshComplete();
 						}
-					}
+					}.start();
 				}
 			}, 300);
 		}
@@ -1077,76 +1117,96 @@ public class CameraFileListActivity extends TabActivity implements
 						mLoopPullToRefreshView.onHeaderRefreshComplete();
 						return;
 					}
-					mAvapIs.avSendIOCtrl(0, mAvapIs.NET_FILE_LIST_REFRESH,
-							first_item_name, 0);
-					if (mAvapIs != null) {
-						for (int i = 0; i <= 5; i++) {
-							sleeps(200);
-							String result = mAvapIs.avRecvIOCtrl(0,
-									mAvapIs.NET_FILE_LIST_REFRESH);
-							// A null reply ends the refresh at once.
-							if (result == null) {
-								mLoopPullToRefreshView.onHeaderRefreshComplete();
-								return;
-							}
-							Logger.e(TAG, "FileLisRefresh = " + result);
-							if (result != null && !result.equals("")
-									&& result.contains("mp4")) {
-								int new_file_size = parseReplyNumber(
-										result.split(":"), 2, 0);
-								String[] fileUrls = result.split(";");
-								// A reply with only two ';' segments is treated as nothing new.
-								if (fileUrls.length == 2) {
-									Toast.makeText(
-											CameraFileListActivity.this,
-											getString(R.string.temporarily_no_data),
-											Toast.LENGTH_SHORT).show();
-									mLoopPullToRefreshView
-											.onHeaderRefreshComplete();
-									return;
-								}
-								int j = 0;
-								while ((j < fileUrls.length)
-										&& (!fileUrls[j].contains(":"))) {
-									// Segment 0 is never added. New items go in with addFirst, so
-									// they end up at the head in reverse reply order.
-									if (j != 0) {
-										GridItem item = getVideoGridItemByUrl(fileUrls[j]);
-										if (item != null)
-											items.addFirst(item);
+					new Thread() {
+						@Override
+						public void run() {
+							mAvapIs.avSendIOCtrl(0, mAvapIs.NET_FILE_LIST_REFRESH,
+									first_item_name, 0);
+							if (mAvapIs != null) {
+								for (int i = 0; i <= 5; i++) {
+									sleeps(200);
+									String result = mAvapIs.avRecvIOCtrl(0,
+											mAvapIs.NET_FILE_LIST_REFRESH);
+									// A null reply ends the refresh at once.
+									if (result == null) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												mLoopPullToRefreshView.onHeaderRefreshComplete();
+											}
+										});
+										return;
+									}
+									Logger.e(TAG, "FileLisRefresh = " + result);
+									if (result != null && !result.equals("")
+											&& result.contains("mp4")) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												int new_file_size = parseReplyNumber(
+														result.split(":"), 2, 0);
+												String[] fileUrls = result.split(";");
+												// A reply with only two ';' segments is treated as nothing new.
+												if (fileUrls.length == 2) {
+													Toast.makeText(
+															CameraFileListActivity.this,
+															getString(R.string.temporarily_no_data),
+															Toast.LENGTH_SHORT).show();
+													mLoopPullToRefreshView
+															.onHeaderRefreshComplete();
+													return;
+												}
+												int j = 0;
+												while ((j < fileUrls.length)
+														&& (!fileUrls[j].contains(":"))) {
+													// Segment 0 is never added. New items go in with addFirst, so
+													// they end up at the head in reverse reply order.
+													if (j != 0) {
+														GridItem item = getVideoGridItemByUrl(fileUrls[j]);
+														if (item != null)
+															items.addFirst(item);
 
+													}
+													j++;
+												}
+												ListIterator<GridItem> listIterator = items
+														.listIterator();
+												while (listIterator.hasNext()) {
+													// 设置区块号
+													GridItem item = listIterator.next();
+													String ss = item.getDate();
+													if (!sectionMap.containsKey(ss)) {
+														item.setSection(section);
+														sectionMap.put(ss, section);
+														section++;
+													} else {
+														item.setSection(sectionMap.get(ss));
+													}
+												}
+												mGroupGridAdapter.notifyDataSetChanged();
+												mApplication.setGridItems(items);
+												mLoopPullToRefreshView.onHeaderRefreshComplete();
+											}
+										});
+										return;
+									} else if (i == 4) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(
+														CameraFileListActivity.this,
+														getString(R.string.failure),
+														Toast.LENGTH_SHORT).show();
+												mLoopPullToRefreshView.onHeaderRefreshComplete();
+											}
+										});
+										return;
 									}
-									j++;
 								}
-								ListIterator<GridItem> listIterator = items
-										.listIterator();
-								while (listIterator.hasNext()) {
-									// 设置区块号
-									GridItem item = listIterator.next();
-									String ss = item.getDate();
-									if (!sectionMap.containsKey(ss)) {
-										item.setSection(section);
-										sectionMap.put(ss, section);
-										section++;
-									} else {
-										item.setSection(sectionMap.get(ss));
-									}
-								}
-								mGroupGridAdapter.notifyDataSetChanged();
-								mApplication.setGridItems(items);
-								mLoopPullToRefreshView.onHeaderRefreshComplete();
-								return;
-							} else if (i == 4) {
-								Toast.makeText(
-										CameraFileListActivity.this,
-										getString(R.string.failure),
-										Toast.LENGTH_SHORT).show();
-								mLoopPullToRefreshView.onHeaderRefreshComplete();
-								return;
+
 							}
 						}
-
-					}
+					}.start();
 
 				}
 			}, 300);
@@ -1165,73 +1225,93 @@ public class CameraFileListActivity extends TabActivity implements
 						mGsensorPullToRefreshView.onHeaderRefreshComplete();
 						return;
 					}
-					mAvapIs.avSendIOCtrl(0, mAvapIs.NET_LOCK_FIST_REFRESH,
-							first_item_name, 0);
+					new Thread() {
+						@Override
+						public void run() {
+							mAvapIs.avSendIOCtrl(0, mAvapIs.NET_LOCK_FIST_REFRESH,
+									first_item_name, 0);
 
-					if (mAvapIs != null) {
-						for (int j = 0; j <= 5; j++) {
-							sleeps(200);
-							String result = mAvapIs.avRecvIOCtrl(0,
-									mAvapIs.NET_LOCK_FIST_REFRESH);
-							Logger.e(TAG, "File List Refresh = " + result);
-							if (result != null && !result.equals("")
-									&& result.contains("mp4")) {
-								int new_file_size = parseReplyNumber(
-										result.split(":"), 2, 0);
-								String[] fileUrls = result.split(";");
-								if (fileUrls.length == 2) {
-									Toast.makeText(
-											CameraFileListActivity.this,
-											getString(R.string.temporarily_no_data),
-											Toast.LENGTH_SHORT).show();
-									mGsensorPullToRefreshView
-											.onHeaderRefreshComplete();
-									break;
-								}
-								int i = 0;
-								while ((i < fileUrls.length)
-										&& (!fileUrls[i].contains(":"))) {
-									if (i != 0) {
-										GridItem item = getVideoGridItemByUrl(fileUrls[i]);
-										if (item != null)
-											mGsensorGridItems.addFirst(item);
+							if (mAvapIs != null) {
+								for (int j = 0; j <= 5; j++) {
+									sleeps(200);
+									String result = mAvapIs.avRecvIOCtrl(0,
+											mAvapIs.NET_LOCK_FIST_REFRESH);
+									Logger.e(TAG, "File List Refresh = " + result);
+									if (result != null && !result.equals("")
+											&& result.contains("mp4")) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												int new_file_size = parseReplyNumber(
+														result.split(":"), 2, 0);
+												String[] fileUrls = result.split(";");
+												if (fileUrls.length == 2) {
+													Toast.makeText(
+															CameraFileListActivity.this,
+															getString(R.string.temporarily_no_data),
+															Toast.LENGTH_SHORT).show();
+													mGsensorPullToRefreshView
+															.onHeaderRefreshComplete();
+													return;
+												}
+												int i = 0;
+												while ((i < fileUrls.length)
+														&& (!fileUrls[i].contains(":"))) {
+													if (i != 0) {
+														GridItem item = getVideoGridItemByUrl(fileUrls[i]);
+														if (item != null)
+															mGsensorGridItems.addFirst(item);
+													}
+													i++;
+												}
+												ListIterator<GridItem> listIterator = mGsensorGridItems
+														.listIterator();
+												while (listIterator.hasNext()) {
+													// 设置区块号
+													GridItem item = listIterator.next();
+													String ss = item.getDate();
+													if (!sectionGsensorMap.containsKey(ss)) {
+														item.setSection(gsensor_section);
+														sectionGsensorMap
+																.put(ss, gsensor_section);
+														gsensor_section++;
+													} else {
+														item.setSection(sectionGsensorMap
+																.get(ss));
+													}
+												}
+												mGsensorGroupGridAdapter.notifyDataSetChanged();
+												mApplication.setGridItems(mGsensorGridItems);
+												mGsensorPullToRefreshView
+														.onHeaderRefreshComplete();
+											}
+										});
+										break;
+									} else if (j == 4) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(
+														CameraFileListActivity.this,
+														getString(R.string.failure),
+														Toast.LENGTH_SHORT).show();
+												mGsensorPullToRefreshView
+														.onHeaderRefreshComplete();
+											}
+										});
+										break;
 									}
-									i++;
+
 								}
-								ListIterator<GridItem> listIterator = mGsensorGridItems
-										.listIterator();
-								while (listIterator.hasNext()) {
-									// 设置区块号
-									GridItem item = listIterator.next();
-									String ss = item.getDate();
-									if (!sectionGsensorMap.containsKey(ss)) {
-										item.setSection(gsensor_section);
-										sectionGsensorMap
-												.put(ss, gsensor_section);
-										gsensor_section++;
-									} else {
-										item.setSection(sectionGsensorMap
-												.get(ss));
-									}
-								}
-								mGsensorGroupGridAdapter.notifyDataSetChanged();
-								mApplication.setGridItems(mGsensorGridItems);
-								mGsensorPullToRefreshView
-										.onHeaderRefreshComplete();
-								break;
-							} else if (j == 4) {
-								Toast.makeText(
-										CameraFileListActivity.this,
-										getString(R.string.failure),
-										Toast.LENGTH_SHORT).show();
-								mGsensorPullToRefreshView
-										.onHeaderRefreshComplete();
-								break;
 							}
-
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mGsensorPullToRefreshView.onHeaderRefreshComplete();
+								}
+							});
 						}
-					}
-					mGsensorPullToRefreshView.onHeaderRefreshComplete();
+					}.start();
 				}
 			}, 300);
 		}
@@ -1346,11 +1426,11 @@ public class CameraFileListActivity extends TabActivity implements
 			FileLength = connection.getContentLength();
 			mHandler.sendEmptyMessage(0);
 			int downlength = 0;
-			// The flag is set at the top of each pass and tested at the bottom. A clear made
-			// during a read stops the loop with numread still non-negative, which leads to message
-			// 3.
+			// The flag is set once before the loop and tested at the bottom of each pass. A clear
+			// made during a read stops the loop with numread still non-negative, which leads to
+			// message 3.
+			mApplication.isDownLoading = true;
 			do {
-				mApplication.isDownLoading = true;
 				numread = inputStream.read(buffer);
 				downlength += numread;
 				// Example: 4096 bytes read of an 8192-byte content length gives 50.
@@ -1387,6 +1467,14 @@ public class CameraFileListActivity extends TabActivity implements
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(4);
 			Logger.e(TAG,"#########IOException###########"+e.toString());
+		} finally {
+			// Also when a read or write fails partway.
+			try {
+				if (inputStream != null) inputStream.close();
+				if (outputStream != null) outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

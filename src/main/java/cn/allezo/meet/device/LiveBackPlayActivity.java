@@ -41,6 +41,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LiveBackPlayActivity extends BaseActivity implements
@@ -504,6 +505,8 @@ public class LiveBackPlayActivity extends BaseActivity implements
        @SuppressLint("SimpleDateFormat")
     private String getVideoTime(long time) {
 		   SimpleDateFormat sdr = new SimpleDateFormat("mm:ss");
+		   // A length, not a time of day, so the phone's zone must not shift it.
+		   sdr.setTimeZone(TimeZone.getTimeZone("UTC"));
 		   String total = sdr.format(time);
 		   return total;
        }
@@ -687,7 +690,7 @@ public class LiveBackPlayActivity extends BaseActivity implements
 
 							if (!mStartDecodeThread) {
 								if (getVideoTotalTime(mPath) / 1000<6) {
-									if (mVideoDurationTime<6){
+									if (mVideoDurationTime / 1000 < 6){
 										mRemainTime=0;
 									}
 									mStartDecodeThread = true;
@@ -736,7 +739,8 @@ public class LiveBackPlayActivity extends BaseActivity implements
 					synchronized (object){
 						mAudioWait = true;
 						try {
-							object.wait();
+							// Rechecked under the lock, so a resume between the check and the wait is not lost.
+							if (mPause) object.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -783,7 +787,8 @@ public class LiveBackPlayActivity extends BaseActivity implements
 					synchronized (object){
 						mVideoWait = true;
 						try {
-							object.wait();
+							// Rechecked under the lock, so a resume between the check and the wait is not lost.
+							if (mPause) object.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -907,13 +912,13 @@ public class LiveBackPlayActivity extends BaseActivity implements
 				String startPlay = mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_PLAYBACK_SEEK);
 				if (startPlay != null && startPlay.equals("8")) {
 					mRemainTime = mVideoDurationTime/1000 - progress;
-					mHandler.sendEmptyMessageAtTime(3, 1000);
+					mHandler.sendEmptyMessageDelayed(3, 1000);
 					break;
 				} else if (startPlay != null && startPlay.equals("9")) {
 					mHandler.sendEmptyMessage(4);
 					break;
 			}
-				if (++i == localCount1 - 1) {
+				if (++i == localCount1) {
 					mHandler.sendEmptyMessage(4);
 				}
 		}

@@ -21,6 +21,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,13 @@ public class CameraFileListTest {
         return null;
     }
 
+    /** Milliseconds the UI thread spends on a refresh's delayed step. */
+    private static long uiMillis() {
+        long start = System.nanoTime();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        return (System.nanoTime() - start) / 1_000_000;
+    }
+
     @Test
     public void loopClipsPageByPullAndRefreshWithNewRecordings() throws Exception {
         CameraFileListActivity activity = open(10);
@@ -82,6 +91,7 @@ public class CameraFileListTest {
 
         View loop = activity.findViewById(R.id.loop_pull_refresh);
         activity.onFooterRefresh((cn.allezo.meet.device.view.PullToRefreshView) loop);
+        assertTrue("the UI thread does not wait for the camera", uiMillis() < 150);
         until(() -> items.size() == 12);
         assertEquals(12, items.size());
 
@@ -90,6 +100,7 @@ public class CameraFileListTest {
         avapIs.avSendIOCtrl(0, avapIs.RECORD_STOP, "", 0);
         String newest = items.get(0).getName();
         CameraStandIn.drag(loop, 100, 100, 100, 600);
+        assertTrue("the UI thread does not wait for the camera", uiMillis() < 150);
         until(() -> items.size() == 13);
         assertTrue(items.get(0).getName().compareTo(newest) > 0);
 

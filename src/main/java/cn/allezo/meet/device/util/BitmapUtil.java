@@ -222,6 +222,12 @@ public class BitmapUtil {
                     .getMethod("getFrameAtTime").invoke(retriever);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (retriever != null) retriever.getClass().getMethod("release").invoke(retriever);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }
