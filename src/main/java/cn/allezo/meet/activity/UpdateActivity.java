@@ -230,28 +230,32 @@ public class UpdateActivity extends BaseActivity {
                     int len;
                     long total = 0;
 
-                    // The cancel flag is checked after each read. A cancel stops within one
-                    // 1024-byte chunk, and that chunk is not written.
-                    while ((len = bis.read(buffer)) != -1 && !flag_cancle_download) {
-                        fos.write(buffer, 0, len);
-                        total += len;
-                        Logger.d(TAG, "total is:" + total);
+                    try {
+                        // The cancel flag is checked after each read. A cancel stops within one
+                        // 1024-byte chunk, and that chunk is not written.
+                        while ((len = bis.read(buffer)) != -1 && !flag_cancle_download) {
+                            fos.write(buffer, 0, len);
+                            total += len;
+                            Logger.d(TAG, "total is:" + total);
 
-                        // 长度未知时无法计算进度
-                        if (lenghtOfFile > 0) {
-                            // Computed in long to avoid overflow. For example, 512000 of 1024000
-                            // bytes gives 50. The division floors, so 100 appears only at the last
-                            // byte.
-                            publishProgress(String.valueOf((total * 100) / lenghtOfFile));
+                            // 长度未知时无法计算进度
+                            if (lenghtOfFile > 0) {
+                                // Computed in long to avoid overflow. For example, 512000 of 1024000
+                                // bytes gives 50. The division floors, so 100 appears only at the last
+                                // byte.
+                                publishProgress(String.valueOf((total * 100) / lenghtOfFile));
+                            }
                         }
+                        // len is -1 only when the stream ended, not when the loop left through cancel.
+                        if (len == -1) {
+                            flag_download_complete = true;
+                        }
+                    } finally {
+                        // Also when a read or write fails partway.
+                        fos.close();
+                        bis.close();
+                        is.close();
                     }
-                    // len is -1 only when the stream ended, not when the loop left through cancel.
-                    if (len == -1) {
-                        flag_download_complete = true;
-                    }
-                    fos.close();
-                    bis.close();
-                    is.close();
 
                     // Keep the file only if the download was not cancelled and the APK has this
                     // package's name and the installed signatures. Otherwise it is deleted so it

@@ -465,7 +465,8 @@ public class CameraFileListActivity extends TabActivity implements
 						+ filePath.substring(filePath.lastIndexOf('/') + 1,
 								filePath.indexOf('.')) + ".dat.temp";
 				File file = new File(picName);
-				OutputStream outStream;
+				OutputStream outStream = null;
+				FileOutputStream out = null;
 				try {
 					outStream = new FileOutputStream(file);
 					// PNG is lossless, so the quality argument 0 has no effect.
@@ -475,7 +476,7 @@ public class CameraFileListActivity extends TabActivity implements
 					// 对缩略图压缩处理
 					File f = new File(picName.substring(0,
 							picName.lastIndexOf(".")));
-					FileOutputStream out = new FileOutputStream(f);
+					out = new FileOutputStream(f);
 					compressImageFromFile(picName).compress(
 							Bitmap.CompressFormat.PNG, 0, out);
 					out.flush();
@@ -486,6 +487,14 @@ public class CameraFileListActivity extends TabActivity implements
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// Also when writing or decoding fails partway.
+					try {
+						if (outStream != null) outStream.close();
+						if (out != null) out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				Logger.e(TAG, "Bitmap is null ");
