@@ -217,16 +217,16 @@ public class BaseApplication extends Application{
 		View layoutView = layoutInflater.inflate(R.layout.dialog_confirm, null);
 		final DialogStyle mDialogStyle=new DialogStyle(context, 0, 0, layoutView, R.style.dialog);						
 		
-		TextView m = (TextView) mDialogStyle.findViewById(R.id.tv_title);
-		TextView m2 = (TextView) mDialogStyle.findViewById(R.id.tv_message);
-		TextView m3 = (TextView) mDialogStyle.findViewById(R.id.confirm);
-		TextView m4 = (TextView) mDialogStyle.findViewById(R.id.cancle);
-		m.setText(title);
-		m2.setText(message);
-		m3.setText(ok);
-		m4.setText(cancel);
+		TextView tvTitle = (TextView) mDialogStyle.findViewById(R.id.tv_title);
+		TextView tvMessage = (TextView) mDialogStyle.findViewById(R.id.tv_message);
+		TextView tvConfirm = (TextView) mDialogStyle.findViewById(R.id.confirm);
+		TextView tvCancel = (TextView) mDialogStyle.findViewById(R.id.cancle);
+		tvTitle.setText(title);
+		tvMessage.setText(message);
+		tvConfirm.setText(ok);
+		tvCancel.setText(cancel);
 					
-		m3.setOnClickListener(new View.OnClickListener() {
+		tvConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (messageCallBack != null) {
@@ -235,7 +235,7 @@ public class BaseApplication extends Application{
 				mDialogStyle.dismiss();						
 			}
 		});
-		m4.setOnClickListener(new View.OnClickListener() {
+		tvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (messageCallBack != null) {
@@ -255,11 +255,11 @@ public class BaseApplication extends Application{
 		View layoutView = layoutInflater.inflate(R.layout.dialog_prompt, null);
 		final DialogStyle mDialogStyle=new DialogStyle(context, 0, 0, layoutView, R.style.dialog);						
 		
-		TextView m2 = (TextView) mDialogStyle.findViewById(R.id.tv_message);
-		TextView m3 = (TextView) mDialogStyle.findViewById(R.id.tv_dialog_ok);
-		m2.setText(message);
-		m3.setText(ok);
-		m3.setOnClickListener(new View.OnClickListener() {
+		TextView tvMessage = (TextView) mDialogStyle.findViewById(R.id.tv_message);
+		TextView tvOk = (TextView) mDialogStyle.findViewById(R.id.tv_dialog_ok);
+		tvMessage.setText(message);
+		tvOk.setText(ok);
+		tvOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (messageCallBack != null) {

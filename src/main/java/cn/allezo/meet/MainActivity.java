@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private RadioGroup radioGroup;
     private FragmentManager fragmentManager;
     private final String TAG_DeviceFragment = "TAG_DeviceFragment";
-    private final String TAG_CarFragment = "TAG_MediaFragment";
+    private final String TAG_MediaFragment = "TAG_MediaFragment";
     private DeviceFragment deviceFragment;
     private MediaFragment mediaFragment;
     private NetWorkChangReceiver netWorkChangReceiver;
@@ -219,13 +219,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                         @Override
                         public void onMessageCallBackOK() {
                             deviceFragment.closePrewThread();
-                            mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_CarFragment);
+                            mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_MediaFragment);
                             if (mediaFragment == null) {
                                 fragments.remove(1);
                                 mediaFragment = new MediaFragment();
                                 fragments.add(1, mediaFragment);
                             }
-                            showFragment(mediaFragment, TAG_CarFragment, 1);
+                            showFragment(mediaFragment, TAG_MediaFragment, 1);
                         }
 
                         @Override
@@ -234,13 +234,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                         }
                     });
                 } else {
-                    mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_CarFragment);
+                    mediaFragment = (MediaFragment) fragmentManager.findFragmentByTag(TAG_MediaFragment);
                     if (mediaFragment == null) {
                         fragments.remove(1);
                         mediaFragment = new MediaFragment();
                         fragments.add(1, mediaFragment);
                     }
-                    showFragment(mediaFragment, TAG_CarFragment, 1);
+                    showFragment(mediaFragment, TAG_MediaFragment, 1);
                 }
                 break;
             case R.id.recoderRb:

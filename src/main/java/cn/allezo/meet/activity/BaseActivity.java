@@ -52,14 +52,14 @@ public class BaseActivity extends FragmentActivity {
     public void setTranslucentStatus(Activity activity) {
         if (Build.VERSION.SDK_INT >= 19) {
             Window window = activity.getWindow();
-            WindowManager.LayoutParams localLayoutParams = window.getAttributes();
+            WindowManager.LayoutParams params = window.getAttributes();
             // OR-ing keeps the window's existing flags. The translucent-status flag exists only
             // from API 19.
-            localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | localLayoutParams.flags);
-            window.setAttributes(localLayoutParams);
+            params.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | params.flags);
+            window.setAttributes(params);
         }
-        SystemStatusManager localSystemStatusManager = new SystemStatusManager(activity);
-        localSystemStatusManager.setStatusBarTintEnabled(true);
-        localSystemStatusManager.setStatusBarTintResource(0);
+        SystemStatusManager statusManager = new SystemStatusManager(activity);
+        statusManager.setStatusBarTintEnabled(true);
+        statusManager.setStatusBarTintResource(0);
     }
 }

@@ -36,16 +36,15 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         TextView degreeBtn = (TextView) findViewById(R.id.id_degree);
 
         spf = getSharedPreferences("SAVE",MODE_PRIVATE);
-        // isCn holds isJump(), which is true when the locale country is NOT "cn". The branches
-        // below follow that value, not the variable name.
-        boolean isCn = isJump();
+        // isJump() is true when the locale country is not "cn".
+        boolean isJump = isJump();
         boolean isAgree = spf.getBoolean("isAgree",false);
-        // First run: only the agree and disagree buttons act. With agreement stored and isCn
+        // First run: only the agree and disagree buttons act. With agreement stored and isJump
         // false, the splash image shows for 2000 ms before MainActivity opens.
         if(!isAgree){
             agreeBtn.setOnClickListener(this);
             degreeBtn.setOnClickListener(this);
-        }else if(!isCn){
+        }else if(!isJump){
             findViewById(R.id.id_ll_main).setVisibility(View.GONE);
             findViewById(R.id.id_iv_splash).setVisibility(View.VISIBLE);
             new Handler().postDelayed(new Runnable() {
@@ -66,8 +65,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         /* 清理缓存 */
         mappApplication.removeCach();
 
-        // Agreement stored and isCn true: MainActivity opens at once, with no splash delay.
-        if(isCn && isAgree){
+        // Agreement stored and isJump true: MainActivity opens at once, with no splash delay.
+        if(isJump && isAgree){
             startActivity(new Intent(this,MainActivity.class));
             this.finish();
         }

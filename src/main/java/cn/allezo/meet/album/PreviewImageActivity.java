@@ -184,9 +184,9 @@ public class PreviewImageActivity extends BaseActivity
 						@Override
 						public void onClick(int which)
 						{
-							String videoThumbnail = mItems.get(mPosition).getFilepath();
+							String imagePath = mItems.get(mPosition).getFilepath();
 							String name = mItems.get(mPosition).getName();
-							showShare(videoThumbnail, name);
+							showShare(imagePath, name);
 						}
 					}).addSheetItem(getString(R.string.delete), ActionSheetDialog.SheetItemColor.Gray, new ActionSheetDialog.OnSheetItemClickListener()
 					{
@@ -239,7 +239,7 @@ public class PreviewImageActivity extends BaseActivity
 
 	}
 
-	private void showShare(String videoThumbnail, String name)
+	private void showShare(String imagePath, String name)
 	{
 		OnekeyShare oks = new OnekeyShare();
 		oks.disableSSOWhenAuthorize();
@@ -252,7 +252,7 @@ public class PreviewImageActivity extends BaseActivity
 				// also gets a title and the image share type.
 				if (platform.getName().equals(QQ.NAME))
 				{
-					paramsToShare.setImagePath(videoThumbnail);
+					paramsToShare.setImagePath(imagePath);
 				}
 				else if (SinaWeibo.NAME.equals(platform.getName()))
 				{
@@ -261,12 +261,12 @@ public class PreviewImageActivity extends BaseActivity
 				else if (Wechat.NAME.equals(platform.getName()))
 				{
 					paramsToShare.setTitle(getString(R.string.share));
-					paramsToShare.setImagePath(videoThumbnail);
+					paramsToShare.setImagePath(imagePath);
 					paramsToShare.setShareType(Platform.SHARE_IMAGE);
 				}
 				else
 				{
-					paramsToShare.setImagePath(videoThumbnail);
+					paramsToShare.setImagePath(imagePath);
 				}
 			}
 		});

@@ -441,9 +441,9 @@ public class LiveBackPlayActivity extends BaseActivity implements
 	}
 
 	private int ByteToInt(byte[] b, int offset) {
-		int nFrameType = (b[offset] & 0x000000ff) | (b[offset + 1] << 8 & 0x0000ff00) | (b[offset + 2] << 16 & 0x00ff0000) | (b[offset + 3] << 24 & 0xff000000);
+		int value = (b[offset] & 0x000000ff) | (b[offset + 1] << 8 & 0x0000ff00) | (b[offset + 2] << 16 & 0x00ff0000) | (b[offset + 3] << 24 & 0xff000000);
 
-		return nFrameType;
+		return value;
 	}
 
 	public long bytes2Long(byte[] b) {
@@ -482,8 +482,8 @@ public class LiveBackPlayActivity extends BaseActivity implements
 		return bt3;
 	}
 
-    private int getVideoTotalTime(String mPath2) {
-		String s = mPath2.substring(mPath2.lastIndexOf("/") + 1, mPath2.length());
+    private int getVideoTotalTime(String path) {
+		String s = path.substring(path.lastIndexOf("/") + 1, path.length());
 		s = s.substring(s.indexOf('_', 1) + 1, s.indexOf("."));
         String[] s1 = s.split("_");
         int mStartMinute = Integer.parseInt(s1[0].substring(10, (s1[0].length() - 2)));
@@ -855,11 +855,11 @@ public class LiveBackPlayActivity extends BaseActivity implements
 		public void run() {
 			mAvapIs.avSendIOCtrl(0, mAvapIs.NET_GET_VIDEO_STREAM, mPath, 0);
 			int j;
-			int localCount = 2;
-			int localDelay = 1500;
-			for (j = 0; j < localCount; j++) {
+			int attempts = 2;
+			int delay = 1500;
+			for (j = 0; j < attempts; j++) {
 
-				SleepThread(localDelay);
+				SleepThread(delay);
 				String path = mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_GET_VIDEO_STREAM);
 				if (path == null ) {
 					continue;
@@ -880,7 +880,7 @@ public class LiveBackPlayActivity extends BaseActivity implements
 					}
 				}
 
-				if (j >= localCount) {
+				if (j >= attempts) {
 					mHandler.sendEmptyMessage(2);
 					break;
 				}
@@ -905,8 +905,8 @@ public class LiveBackPlayActivity extends BaseActivity implements
 		public void run() {
 
 			int i = 0;
-			int localCount1 = 5;
-			while (i < localCount1) {
+			int attempts = 5;
+			while (i < attempts) {
 				mAvapIs.avSendIOCtrl(0, mAvapIs.NET_PLAYBACK_SEEK, mPath + ":" + progress, 0);
 				SleepThread(300);
 				String startPlay = mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_PLAYBACK_SEEK);
@@ -918,7 +918,7 @@ public class LiveBackPlayActivity extends BaseActivity implements
 					mHandler.sendEmptyMessage(4);
 					break;
 			}
-				if (++i == localCount1) {
+				if (++i == attempts) {
 					mHandler.sendEmptyMessage(4);
 				}
 		}

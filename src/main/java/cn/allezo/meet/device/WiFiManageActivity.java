@@ -282,9 +282,9 @@ public class WiFiManageActivity extends BaseActivity {
 				}catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				String c2rs = mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_SET_CAMERA_WIFI_PWD);
+				String reply = mAvapIs.avRecvIOCtrl(0, mAvapIs.NET_SET_CAMERA_WIFI_PWD);
 				// Only the reply "115" counts as success; any other reply reports failure.
-				if(c2rs.equals("115"))
+				if(reply.equals("115"))
 				{
 					mHandler.sendEmptyMessage(1);
 				}else

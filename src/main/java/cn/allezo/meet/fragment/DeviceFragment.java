@@ -305,9 +305,9 @@ public class DeviceFragment extends Fragment {
 				// NETWORK_STATE_CHANGED broadcasts arriving less than 1 s after the previous one
 				// are ignored. lastTime is updated even for ignored ones, so a steady burst keeps
 				// being dropped until a 1 s gap.
-				boolean validClick = currentTime - lastTime < 1000;
+				boolean tooSoon = currentTime - lastTime < 1000;
 				lastTime = currentTime;
-				if (validClick) return;
+				if (tooSoon) return;
 				Logger.e(TAG, " wifi change                   2222222222222222222");
 				closePrewThread();
 				Logger.e(TAG, " wifi change                   333333333333333333333");

@@ -286,8 +286,8 @@ public class AVAPIs {
 	private native static String jniGetIOCtrl(String deviceId, int timeout);
 	private native static int jniStartVideo(String deviceId, int cmd, int index);
 	private native static int jniStopVideo(String deviceId, int cmd);
-	private native static int jniavRecvFrameData(byte[] paramArrayOfByte, long[] paramLong);
-	private native static int jniavRecvAudioData(byte[] paramArrayOfByte);
+	private native static int jniavRecvFrameData(byte[] frame, long[] frameCount);
+	private native static int jniavRecvAudioData(byte[] audio);
 	private static native String jniGetDeviceIPAddress();
 	private static native int jniDeinit();
 	private static native int jniGetDeviceStatus(String deviceId, int retry, byte[] recvbuf, int Value);

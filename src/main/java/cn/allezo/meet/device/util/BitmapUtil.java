@@ -47,7 +47,7 @@ public class BitmapUtil {
     }
 
     /**
-     * 根据view大小压缩获取より合った图片，避免大图片导致内存崩溃
+     * 根据view大小压缩获取更合适的图片，避免大图片导致内存崩溃
      * @param path
      * @param Maxwidth
      * @return
@@ -157,25 +157,25 @@ public class BitmapUtil {
 
     /**
      * 将图片转化为bitmap
-     * @param imageView
+     * @param drawable
      * @return
      */
-    public static Bitmap drawableToBitmap(Drawable imageView) {
+    public static Bitmap drawableToBitmap(Drawable drawable) {
         // A null drawable gives null.
-        if (imageView == null) {
+        if (drawable == null) {
             return null;
         }
         // The intrinsic size must be positive, because createBitmap throws for 0 or -1.
-        int width = imageView.getIntrinsicWidth();
-        int height = imageView.getIntrinsicHeight();
+        int width = drawable.getIntrinsicWidth();
+        int height = drawable.getIntrinsicHeight();
         // Opaque drawables use RGB_565 at 2 bytes per pixel, since they need no alpha. All others
         // use ARGB_8888.
-        Bitmap outBitmap = Bitmap.createBitmap(width, height, imageView.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
+        Bitmap outBitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
                 : Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(outBitmap);
         // Drawing uses the bounds, so they are set to the full bitmap first.
-        imageView.setBounds(0, 0, width, height);
-        imageView.draw(canvas);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
         return outBitmap;
     }
 
