@@ -74,8 +74,7 @@ public class WebserviceServer {
 		}		
 		SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;				
 		if (object != null && !"".equals(object)) {						
-			String result123= object.getProperty(0).toString();
-			return result123;
+			return object.getProperty(0).toString();
 		}
 		return null;
 	} 

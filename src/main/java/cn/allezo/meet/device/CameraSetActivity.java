@@ -259,15 +259,13 @@ public class CameraSetActivity extends BaseActivity implements CameraSetAdapter.
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			case 0: // OSD中时间戳
-				int arg = msg.arg1;
 				// 0：关， 1：开
-				mConfig.setOSDState(arg);
+				mConfig.setOSDState(msg.arg1);
 				mAdapter.notifyDataSetChanged();
 				stopProgressDialog();
 				break;
 			case 1: // 录像时录音
-				int osdState = msg.arg1;
-				mConfig.setRecordState(osdState);
+				mConfig.setRecordState(msg.arg1);
 				mAdapter.notifyDataSetChanged();
 				stopProgressDialog();
 				break;
@@ -311,14 +309,12 @@ public class CameraSetActivity extends BaseActivity implements CameraSetAdapter.
 				finish();
 				break;
 			case 5: // 视频输出状态
-				int osdState1 = msg.arg1;
-				mConfig.setCVBSState(osdState1);
+				mConfig.setCVBSState(msg.arg1);
 				mAdapter.notifyDataSetChanged();
 				stopProgressDialog();
 				break;
 			case 6: // 停车监控状态
-				int osdState2 = msg.arg1;
-				mConfig.setParkingMonitor(osdState2);
+				mConfig.setParkingMonitor(msg.arg1);
 				mAdapter.notifyDataSetChanged();
 				stopProgressDialog();
 				break;

@@ -441,9 +441,7 @@ public class LiveBackPlayActivity extends BaseActivity implements
 	}
 
 	private int ByteToInt(byte[] b, int offset) {
-		int value = (b[offset] & 0x000000ff) | (b[offset + 1] << 8 & 0x0000ff00) | (b[offset + 2] << 16 & 0x00ff0000) | (b[offset + 3] << 24 & 0xff000000);
-
-		return value;
+		return (b[offset] & 0x000000ff) | (b[offset + 1] << 8 & 0x0000ff00) | (b[offset + 2] << 16 & 0x00ff0000) | (b[offset + 3] << 24 & 0xff000000);
 	}
 
 	public long bytes2Long(byte[] b) {
@@ -747,7 +745,6 @@ public class LiveBackPlayActivity extends BaseActivity implements
 					}
 				}
 			if (mStartDecodeThread) {
-				int size = mAudioQueue.size();
 				byte[] frameBuffer = mAudioQueue.poll();
 				if (frameBuffer != null && mAudioTrack != null) {
 					SleepThread(8);
@@ -795,9 +792,6 @@ public class LiveBackPlayActivity extends BaseActivity implements
 					}
 				}
 				if (mStartDecodeThread && mSamMedia != null) {
-					int d = mRecordQueue.size();
-					int localCount = mRemainTime;
-					long startTime = System.currentTimeMillis();
 					byte[] frameBuffer = mRecordQueue.poll();
 					if (frameBuffer != null&&mSamMedia!=null) {
 						System.arraycopy(frameBuffer,0,timeLong,0,timeLong.length);
@@ -834,7 +828,6 @@ public class LiveBackPlayActivity extends BaseActivity implements
 							mStartDecodeThread = false;
 							continue;
 						}
-						long endTime = System.currentTimeMillis();
 						SleepThread(32);
 					}
 					mIsPlay = true;

@@ -804,10 +804,10 @@ public class DeviceFragment extends Fragment {
 					outputStream.write('Z');
 					outputStream.write('B');
 					outputStream.write('Z');
-					outputStream.write((char) 0);
-					outputStream.write((char) 0);
-					outputStream.write((char) 0);
-					outputStream.write((char) 0);
+					outputStream.write(0);
+					outputStream.write(0);
+					outputStream.write(0);
+					outputStream.write(0);
 					outputStream.flush();
 					DataInputStream dataInputStream = new DataInputStream(mSocket.getInputStream());
 					byte[] head = new byte[32];
@@ -832,7 +832,7 @@ public class DeviceFragment extends Fragment {
 						int headlen = ByteToInt(head, 4);
 						// Header byte 27, masked to 0..255, is published for OpenLabelThread,
 						// which compares it with 111 and 110.
-						SHOW_RECORD_LABLE = (char) ((head[27]) & 0xFF);
+						SHOW_RECORD_LABLE = head[27] & 0xFF;
 						// A negative length ends the thread through this IOException, which the
 						// catch below reports as message 100.
 						if (headlen < 0) {
@@ -848,7 +848,7 @@ public class DeviceFragment extends Fragment {
 							// 65536, then 100000. The long arithmetic keeps the doubling from
 							// overflowing int.
 							if (bodyStart == b.length && b.length < headlen) {
-								b = Arrays.copyOf(b, (int) Math.min((long) headlen, (long) b.length * 2));
+								b = Arrays.copyOf(b, (int) Math.min(headlen, (long) b.length * 2));
 							}
 							len = dataInputStream.read(b, bodyStart, b.length - bodyStart);
 							if (len == -1) {
@@ -1261,7 +1261,6 @@ public class DeviceFragment extends Fragment {
 				mConfig.setVideoResolution(99);
 				break;
 		}
-		smalltsize.equals("0");
 		// Recording time arrives as 1, 3 or 5 minutes and is stored as index 0, 1 or 2. Any other
 		// value leaves the stored setting unchanged, as do G_sensor values outside 0..3.
 		switch (tStime) {                //TS录制时间(分钟)
@@ -1360,7 +1359,6 @@ public class DeviceFragment extends Fragment {
 		RecordThread(boolean enable) {
 			super();
 			startProgressDialog();
-			this.enable = false;
 			this.enable = enable;
 		}
 
