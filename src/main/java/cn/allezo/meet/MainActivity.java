@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 10003:
+            case RequestPermission.READ_AND_WRITE_REQUEST_CODE:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Log.e(TAG, " GRANT READ_AND_WRITE_REQUEST_CODE FAIL ! ");
                 }
