@@ -107,7 +107,7 @@ public class CameraFileListActivity extends TabActivity implements
 	private Map<String, Integer> sectionGsensorMap = new HashMap<String, Integer>();
 	private static int SelectIndex;
 	private static int GsensorSelectIndex;
-	private static ExecutorService FULL_TASK_EXECUTOR = (ExecutorService) Executors
+	private static ExecutorService FULL_TASK_EXECUTOR = Executors
 			.newCachedThreadPool();
 
 	private boolean isSelect;

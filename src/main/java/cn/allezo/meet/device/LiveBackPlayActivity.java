@@ -652,7 +652,7 @@ public class LiveBackPlayActivity extends BaseActivity implements
 						while (true) {
 							//readFrame
 							if (frameOff == frameBuffer.length && frameOff < nFrameSize) {
-								frameBuffer = Arrays.copyOf(frameBuffer, (int) Math.min((long) nFrameSize, frameBuffer.length * 2L));
+								frameBuffer = Arrays.copyOf(frameBuffer, (int) Math.min(nFrameSize, frameBuffer.length * 2L));
 							}
 							int temp = tmpInput.read(frameBuffer, frameOff, frameBuffer.length - frameOff);
 							if (temp == -1) {
